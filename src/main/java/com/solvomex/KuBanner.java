@@ -90,14 +90,14 @@ public class KuBanner extends WebView {
 
 	private void setKuADParams() {
 		
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(bannerWidth,
-				bannerHight);
-		this.setLayoutParams(lp);
-
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
 		bannerWidth = (int) (320 * dm.density);
 		bannerHight = (int) (48 * dm.density);
+
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(bannerWidth,
+				bannerHight);
+		this.setLayoutParams(lp);
 		kuLog.w("getInfo", "bannerWidth=" +bannerWidth);		
 		kuLog.w("getInfo", "bannerHight=" +bannerHight);
 
