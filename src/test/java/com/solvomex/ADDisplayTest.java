@@ -58,9 +58,15 @@ public class ADDisplayTest {
 	}
 
 	@Test
-	public void backKeyWithoutHistoryFinishes() {
-		assertTrue(display.onKeyDown(KeyEvent.KEYCODE_BACK,
-				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+	public void backKeyGoesBackInHistoryThenFinishes() {
+		// the history a real WebView keeps after a link in the ad page is followed
+		shadowOf(display.web).pushEntryToHistory(AD_PAGE);
+		shadowOf(display.web).pushEntryToHistory(AdServer.HOST + "/next.html");
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(display.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(1, shadowOf(display.web).getGoBackInvocations());
+		assertFalse(display.isFinishing());
+		assertTrue(display.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertTrue(display.isFinishing());
 	}
 

@@ -10,6 +10,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -117,5 +118,25 @@ public class FileIOTest {
 		assertTrue(io.delDirFile("tree"));
 		assertFalse(io.exists("tree"));
 		assertFalse(io.delDirFile("tree"));
+	}
+
+	@Test
+	public void setDataFilePermissionReachesTheWholeTree() throws Exception {
+		io.write("perm/a.txt", "a".getBytes());
+		io.write("perm/sub/b.txt", "b".getBytes());
+		io.setDataFilePermission(new File(root, "perm").getPath(), 700);
+		// chmod runs in the background: wait for it with a deadline
+		long deadline = System.currentTimeMillis() + 10000;
+		for (String name : new String[] {"perm", "perm/a.txt", "perm/sub", "perm/sub/b.txt"}) {
+			File file = new File(root, name);
+			while (!"rwx------".equals(mode(file)) && System.currentTimeMillis() < deadline) {
+				Thread.sleep(20);
+			}
+			assertEquals(name, "rwx------", mode(file));
+		}
+	}
+
+	private static String mode(File file) throws IOException {
+		return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
 	}
 }
