@@ -46,12 +46,20 @@ public class ADDisplay extends Activity{
         
        
         
-        Bitmap imgbitmap = getkuicon();
-		
-		if(imgbitmap!=null){
-			kuLog.d("ADDisplay", "setImageBitmap :"+imgbitmap.getHeight());			
-			close.setImageBitmap(imgbitmap);
-		}
+		// the icon comes from the network, which Android refuses on the main thread
+		new Thread() {
+			public void run() {
+				final Bitmap imgbitmap = getkuicon();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(imgbitmap!=null){
+							kuLog.d("ADDisplay", "setImageBitmap :"+imgbitmap.getHeight());			
+							close.setImageBitmap(imgbitmap);
+						}
+					}
+				});
+			}
+		}.start();
 		
 		
 		

@@ -2,6 +2,7 @@ package com.solvomex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.AdServer;
 
@@ -24,12 +35,28 @@ import stubs.AdServer;
 public class ADDisplayTest {
 	private static final String AD_PAGE = AdServer.HOST + AdServer.AD_PATH;
 
+	private final List<Thread> iconFetchers = new CopyOnWriteArrayList<>();
 	private AdServer server;
+	private ProxySelector proxies;
 	private ADDisplay display;
 
 	@Before
 	public void setUp() throws Exception {
 		server = AdServer.startAsProxy();
+		proxies = ProxySelector.getDefault();
+		// every request asks the proxy selector on its own thread: note who fetches the icon
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().endsWith("/xx.png")) {
+					iconFetchers.add(Thread.currentThread());
+				}
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				proxies.connectFailed(uri, sa, e);
+			}
+		});
 		Activity banner = Robolectric.buildActivity(Activity.class).setup().get();
 		new CMD(banner).cmd("cmd://|SHOW_KUAD|" + AD_PAGE);
 		Intent intent = shadowOf(banner).getNextStartedActivity();
@@ -37,17 +64,30 @@ public class ADDisplayTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// let this test's icon fetch pick this test's server before the next test starts its own
+		long deadline = System.currentTimeMillis() + 10000;
+		while (iconFetchers.isEmpty() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		ProxySelector.setDefault(proxies);
 		server.stop();
 	}
 
 	@Test
-	public void loadsThePathAndShowsTheServersIconAtOneAndAHalf() {
+	public void loadsThePathAndShowsTheServersIconAtOneAndAHalf() throws Exception {
 		assertEquals(AD_PAGE, shadowOf(display.web).getLastLoadedUrl());
+		// the icon is fetched off the main thread: wait for it with a deadline
+		long deadline = System.currentTimeMillis() + 10000;
+		while (display.close.getDrawable() == null && System.currentTimeMillis() < deadline) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
 		Bitmap icon = ((BitmapDrawable) display.close.getDrawable()).getBitmap();
 		assertEquals(30, icon.getWidth());
 		assertEquals(30, icon.getHeight());
 		assertEquals(1, server.hits("/kuAD_V2/ios/Data/xx.png"));
+		assertNotSame(Looper.getMainLooper().getThread(), iconFetchers.get(0));
 	}
 
 	@Test

@@ -32,6 +32,9 @@ public class FileIO {
 	 */
 	public FileIO(String dirRoot){
 		this.dirRoot = dirRoot;
+		if (!"".equals(dirRoot)) {
+			setDirRoot(dirRoot);
+		}
 	}
 	
 	//获取文件输出流
@@ -222,6 +225,7 @@ public class FileIO {
 		} catch (Exception e2) {
 			
 		}
+		renameTimes = 0;
 		return false;
 	}
 	
@@ -303,6 +307,10 @@ public class FileIO {
 		byte[] allBuf = null;
 		try {
 			byte[] backBuf = read(filePath);
+			// A file that exists but could not be read is left as it is.
+			if (backBuf == null && exists(filePath)) {
+				return false;
+			}
 			if (backBuf == null || backBuf.length <= 0) {
 				allBuf = content;
 			} else {
@@ -317,8 +325,7 @@ public class FileIO {
 			Log.e("kusogiLib", "continuesWrite filePath:" + filePath
 					+ " " + e);
 		}
-		// allBuf stays null if reading or merging failed, and write then fails on the null
-		// content.
+		// allBuf stays null if merging failed, and write then fails on the null content.
 		return write(filePath, allBuf);
 	}
 	
@@ -358,6 +365,9 @@ public class FileIO {
 		filePath = getFilePath(filePath);
 		boolean success = false;
 		FileOutputStream output = null;
+		if (content == null) {
+			return false;
+		}
 		try {
 			// An existing file is deleted first so the new content fully replaces it; a missing
 			// file is created with its directories and permission.
@@ -486,9 +496,10 @@ public class FileIO {
 	 * 转换路径
 	 */
 	private String getFilePath(String filePath){
-		// Paths already under external storage, or any path when dirRoot is empty, pass through
-		// unchanged; others are made relative to dirRoot with one leading slash dropped.
-		if ((!"".equals(dirRoot)) && (!filePath.startsWith(sdcardPath))) {
+		// Paths already under external storage or dirRoot, or any path when dirRoot is empty, pass
+		// through unchanged; others are made relative to dirRoot with one leading slash dropped.
+		if ((!"".equals(dirRoot)) && (!filePath.startsWith(sdcardPath))
+				&& (!filePath.startsWith(dirRoot))) {
 			if(filePath.startsWith("/"))
 				filePath = filePath.substring(1);
 			filePath = dirRoot + filePath;

@@ -89,12 +89,30 @@ public class FileIOTest {
 		assertTrue(io.copyFile("src.bin", "copy.bin"));
 		assertTrue(io.exists("src.bin"));
 		assertEquals(1, io.fileSize("copy.bin"));
+		assertFalse(io.copyFile("missing.bin", "copy.bin"));
+		assertEquals(1, io.fileSize("copy.bin"));
 		assertTrue(io.move("copy.bin", "sub/moved.bin"));
 		assertFalse(io.exists("copy.bin"));
 		assertTrue(io.exists("sub/moved.bin"));
 		assertTrue(io.rename("sub/moved.bin", "renamed.bin"));
 		assertTrue(io.exists("sub/renamed.bin"));
 		assertFalse(io.exists("sub/moved.bin"));
+	}
+
+	@Test
+	public void rootOutsideStorageIsJoinedOnce() throws Exception {
+		File outside = Files.createTempDirectory("kuad-data").toFile();
+		FileIO set = new FileIO();
+		set.setDirRoot(outside.getPath());
+		assertTrue(set.write("a.txt", "a".getBytes()));
+		assertTrue(set.copyFile("a.txt", "c.txt"));
+		assertEquals("a", new String(set.read("c.txt")));
+		FileIO given = new FileIO(outside.getPath());
+		assertTrue(given.write("b.txt", "b".getBytes()));
+		String[] names = outside.list();
+		Arrays.sort(names);
+		assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), Arrays.asList(names));
+		assertTrue(set.delDirFile(outside.getPath() + "/"));
 	}
 
 	@Test
