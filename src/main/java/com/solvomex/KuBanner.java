@@ -64,7 +64,7 @@ public class KuBanner extends WebView {
 		super(context);
 
 		this.context = context;
-		setVisibility(8);
+		setVisibility(View.GONE);
 		setKuADParams();
 
 	}
@@ -73,7 +73,7 @@ public class KuBanner extends WebView {
 		super(context, attrs);
 
 		this.context = context;
-		setVisibility(8);
+		setVisibility(View.GONE);
 		setKuADParams();
 
 	}
@@ -83,7 +83,7 @@ public class KuBanner extends WebView {
 		super(context, attrs, defStyle);
 
 		this.context = context;
-		setVisibility(8);
+		setVisibility(View.GONE);
 		setKuADParams();
 
 	}
@@ -116,7 +116,7 @@ public class KuBanner extends WebView {
 	private void getData() {
 
 		SharedPreferences settings = context.getSharedPreferences(
-				"kuad_register", 0);
+				"kuad_register", Context.MODE_PRIVATE);
 		server_url = settings.getString("server_url", "");
 		did = settings.getString("did", "");
 		retry = settings.getInt("retry", 10);
@@ -125,7 +125,7 @@ public class KuBanner extends WebView {
 
 	private void setData() {
 		SharedPreferences settings = context.getSharedPreferences(
-				"kuad_register", 0);
+				"kuad_register", Context.MODE_PRIVATE);
 		// 建立編輯器
 		SharedPreferences.Editor PE = settings.edit();
 		PE.putString("server_url", server_url);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -134,7 +135,7 @@ public class KuBannerTest {
 	}
 
 	private SharedPreferences register() {
-		return activity.getSharedPreferences("kuad_register", 0);
+		return activity.getSharedPreferences("kuad_register", Context.MODE_PRIVATE);
 	}
 
 	@Test
