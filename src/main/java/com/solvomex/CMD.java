@@ -47,7 +47,7 @@ public class CMD {
 				Uri uri = Uri.parse(path);
 				
 				kuLog.d("web", "uri="+uri);
-	    		Intent intent = new Intent("android.intent.action.VIEW", uri);
+	    		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 	    		kuLog.d("web", "intent="+intent);
 	    		context.startActivity(intent);
 	    		
@@ -67,19 +67,19 @@ public class CMD {
 				i.putExtra(Intent.EXTRA_EMAIL, tos);
 				
 				if(vec.size()>3){
-					if(vec.elementAt(3).toString().length()>0){
-						String EXTRA_SUBJECT = URLDecoder.decode(""+vec.elementAt(3));						
-						i.putExtra(Intent.EXTRA_SUBJECT, ""+EXTRA_SUBJECT); 
+					if(vec.elementAt(3).length()>0){
+						String subject = URLDecoder.decode(vec.elementAt(3));						
+						i.putExtra(Intent.EXTRA_SUBJECT, subject); 
 						
-						kuLog.d("web", "EXTRA_SUBJECT="+EXTRA_SUBJECT);
+						kuLog.d("web", "EXTRA_SUBJECT="+subject);
 					}
 				}
 				
 				if(vec.size()>4){
-					if(vec.elementAt(4).toString().length()>0){
-						String EXTRA_TEXT = URLDecoder.decode(""+vec.elementAt(4));						
-						i.putExtra(Intent.EXTRA_TEXT, ""+EXTRA_TEXT);
-						kuLog.d("web", "EXTRA_TEXT="+EXTRA_TEXT);
+					if(vec.elementAt(4).length()>0){
+						String text = URLDecoder.decode(vec.elementAt(4));						
+						i.putExtra(Intent.EXTRA_TEXT, text);
+						kuLog.d("web", "EXTRA_TEXT="+text);
 					}
 				}
 				i.setType("message/rfc822") ;
@@ -96,8 +96,8 @@ public class CMD {
 				return true;
 
 			}else if(kucmd.endsWith("ALERT")){
-				String t =URLDecoder.decode(""+vec.elementAt(2));
-				String msg =URLDecoder.decode(""+vec.elementAt(3));
+				String t =URLDecoder.decode(vec.elementAt(2));
+				String msg =URLDecoder.decode(vec.elementAt(3));
 				alert(t,msg);
 				return true;	
 				
@@ -107,7 +107,7 @@ public class CMD {
 				Uri uri = Uri.parse("smsto:"+sendto);				
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 				if(vec.size()>3){
-					String t =URLDecoder.decode(""+vec.elementAt(3));
+					String t =URLDecoder.decode(vec.elementAt(3));
 					intent.putExtra("sms_body", t);					
 				}
 				context.startActivity(intent);
