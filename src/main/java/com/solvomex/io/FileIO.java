@@ -203,10 +203,9 @@ public class FileIO {
 		filePath = getFilePath(filePath);
 		try {
 			File file = new File(filePath);
-			String _len = newName;
 			// The new name is resolved against the file's own parent, so newName is a bare name,
 			// not a path.
-			boolean b = file.renameTo(new File(file.getParent() + "/" + _len));
+			boolean b = file.renameTo(new File(file.getParent() + "/" + newName));
 			if(b){
 				renameTimes = 0;
 				return true;
