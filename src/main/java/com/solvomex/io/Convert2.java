@@ -4,12 +4,12 @@ package com.solvomex.io;
  * Converts between an int and four bytes in little-endian order, lowest byte at index 0.
  */
 public class Convert2 {
-	static int _MoveX[] = new int[]{0xff,0xff<<8,0xff<<16,0xff<<24};
+	static int byteMasks[] = new int[]{0xff,0xff<<8,0xff<<16,0xff<<24};
 	 
 	 public static byte[] intoBytes(int aInteger) {
 	  byte[] aByte4 = new byte[4];
 	  for ( int  i = 0 ; i<4 ; i++){
-	   aByte4[i] =  (byte)((_MoveX[i] & aInteger ) >> (i*8) );
+	   aByte4[i] =  (byte)((byteMasks[i] & aInteger ) >> (i*8) );
 	  }
 	  return aByte4;
 	 } 
@@ -20,10 +20,7 @@ public class Convert2 {
 	 public static int bytes4toInt(byte[] aByte4) {
 	  int integer= 0;
 	  for( int i =0;i<4;i++ ){
-	   int int_temp=0;
-	   int_temp|=(aByte4[i]&0xFF);
-	   int_temp<<=(i*8);
-	   integer|=int_temp;
+	   integer|=(aByte4[i]&0xFF)<<(i*8);
 	  }
 	  return integer;
 	 }
