@@ -120,7 +120,7 @@ public class ADDisplay extends Activity{
 		InputStream is = null;
 		BufferedInputStream bis = null;
 		Bitmap bm = null;
-		Bitmap rotatedBMP = null;
+		Bitmap scaledBMP = null;
 		try {
 			String icoURI = "http://adserver.example/kuAD_V2/ios/Data/xx.png";
 			URL imgURL = new URL(icoURI);
@@ -138,16 +138,16 @@ public class ADDisplay extends Activity{
 			// 放大 1.5 倍
 			Matrix mtx = new Matrix();    
 			mtx.postScale(1.5f, 1.5f);
-			rotatedBMP = Bitmap.createBitmap(bm, 0, 0,bm.getWidth(),
+			scaledBMP = Bitmap.createBitmap(bm, 0, 0,bm.getWidth(),
 					bm.getHeight(), mtx, true);
 			
-			kuLog.i("ADDisplay", "rotatedBMP w="+rotatedBMP.getWidth()+"h="+rotatedBMP.getHeight());
+			kuLog.i("ADDisplay", "scaledBMP w="+scaledBMP.getWidth()+"h="+scaledBMP.getHeight());
 			
 
 		} catch (Exception e) {
 			kuLog.i("ADDisplay", "getkuicon"+e);
 			// fall back to the unscaled icon, if any
-			rotatedBMP = bm;
+			scaledBMP = bm;
 		} finally {
 			try {
 				bis.close();
@@ -155,7 +155,7 @@ public class ADDisplay extends Activity{
 			} catch (Exception ex) {
 			}
 		}
-		return rotatedBMP;
+		return scaledBMP;
 	}
 
 
