@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.AdServer;
 
@@ -75,14 +74,10 @@ public class ADDisplayTest {
 	}
 
 	@Test
-	public void loadsThePathAndShowsTheServersIconAtOneAndAHalf() throws Exception {
+	public void loadsThePathAndShowsTheServersIconAtOneAndAHalf() {
 		assertEquals(AD_PAGE, shadowOf(display.web).getLastLoadedUrl());
-		// the icon is fetched off the main thread: wait for it with a deadline
-		long deadline = System.currentTimeMillis() + 10000;
-		while (display.close.getDrawable() == null && System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		// the icon is fetched off the main thread: wait for it
+		KuBannerTest.idleUntil(() -> display.close.getDrawable() != null);
 		Bitmap icon = ((BitmapDrawable) display.close.getDrawable()).getBitmap();
 		assertEquals(30, icon.getWidth());
 		assertEquals(30, icon.getHeight());

@@ -107,7 +107,7 @@ public class KuBannerTest {
 		return banner;
 	}
 
-	private static void idleUntil(BooleanSupplier done) {
+	static void idleUntil(BooleanSupplier done) {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < deadline) {
 			ShadowLooper.idleMainLooper();
